@@ -13,7 +13,7 @@ import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -544,8 +544,8 @@ public class HwAdvancedInterstitialAdManager {
         if ("b".equalsIgnoreCase(firebaseAbTestGroup) && justShownAdRevenue > 0 && !supplementPriceTiers.isEmpty()) {
             HwLogManager.i(TAG, "B组策略：从插屏补充层级中选择当前价格(" + justShownAdRevenue + ")对应层级+向上探索");
 
-            // 找到当前价格对应的补充层级
-            PriceTier currentPriceTier = selectSupplementTierByPrice(justShownAdRevenue);
+            // 找到当前价格对应的补充层级（补充层级底价为千次收益，与激励广告共用同一配置）
+            PriceTier currentPriceTier = selectSupplementTierByPrice(justShownAdRevenue * 1000.0);
             if (currentPriceTier != null) {
                 supplementTiersToRequest.add(currentPriceTier.getTier());
                 HwLogManager.i(TAG, "B组添加当前价格对应的插屏补充层级: " + currentPriceTier.getTier() +

@@ -1,0 +1,36 @@
+// Stand-in for Adjust's event: a token with its parameters and revenue.
+package com.adjust.sdk;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AdjustEvent {
+    public final String eventToken;
+    public final Map<String, String> callbackParameters = new LinkedHashMap<>();
+    public final Map<String, String> partnerParameters = new LinkedHashMap<>();
+    public Double revenue;
+    public String currency;
+
+    public AdjustEvent(String eventToken) {
+        this.eventToken = eventToken;
+    }
+
+    public void addCallbackParameter(String key, String value) {
+        callbackParameters.put(key, value);
+    }
+
+    public void addPartnerParameter(String key, String value) {
+        partnerParameters.put(key, value);
+    }
+
+    public void setRevenue(double revenue, String currency) {
+        this.revenue = revenue;
+        this.currency = currency;
+    }
+
+    @Override
+    public String toString() {
+        return "AdjustEvent " + eventToken + " callback=" + callbackParameters + " partner=" + partnerParameters
+                + (revenue != null ? " revenue=" + revenue + " " + currency : "");
+    }
+}
