@@ -34,6 +34,7 @@ public class HwAdsMainTest {
 
         // 4 per mille maps to tier 3, so tiers 3 and 2 (N and N-1) are requested.
         assertEquals(new HashSet<>(Arrays.asList("inter-fb", "inter-t2", "inter-t3")), inter.interstitialAdMap.keySet());
+        setNextUserAction("inter-t2", UserAction.CLICK);
         assertTrue(inter.showBestInterstitialAd("level_end"));
         TestHost.idle();
 
@@ -41,7 +42,9 @@ public class HwAdsMainTest {
                 "adType=interAdStart&adUnitId=inter-fb&adRevenue=0.004&adNetworkName=AppLovin",
                 "adType=interAdStart&adUnitId=inter-t2&adRevenue=0.006&adNetworkName=Mintegral&tier_level=-1"),
                 startRecords());
-        assertTrue(host.calls.containsAll(Arrays.asList("interLoaded", "interShown", "interDismissed")));
+        assertTrue(host.calls.containsAll(Arrays.asList("interLoaded", "interShown", "interClicked", "interDismissed")));
+        assertTrue(TestHost.adjust("record", "HwAdRecord").stream()
+                .anyMatch(r -> r.startsWith("adType=interAdClicked&adUnitId=inter-t2&")));
     }
 
     private List<String> startRecords() {
