@@ -45,7 +45,7 @@ public abstract class MaxFullscreenAd {
         MaxRewardedAd.instances.clear();
     }
 
-    private final String adUnitId;
+    final String adUnitId;
     private final MaxAdFormat format;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MaxAdListener listener;
