@@ -2247,6 +2247,10 @@ public class HwAdvancedInterstitialAdManager {
         final MaxInterstitialAd ad = interstitialAdMap.get(bestAdUnitId);
         if (ad != null && ad.isReady()) {
             HwLogManager.i(TAG, "展示插屏广告: " + bestAdUnitId + ", 标签: " + entryPlace);
+            // Off the main thread the show needs the activity to post it; without one nothing is shown.
+            if (Looper.myLooper() != Looper.getMainLooper() && (hwAdsMain == null || hwAdsMain.mActivity == null)) {
+                return false;
+            }
             // The flag is cleared before showing. The same unit cannot be picked again, and a
             // later createInterstitialAd on it reloads instead of skipping.
             interstitialLoadedMap.put(bestAdUnitId, false);

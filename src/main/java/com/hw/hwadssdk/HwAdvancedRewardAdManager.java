@@ -1887,12 +1887,16 @@ public class HwAdvancedRewardAdManager {
         final MaxRewardedAd ad = (MaxRewardedAd) rewardAdMap.get(bestAdUnitId);
         if (ad != null && ad.isReady()) {
             HwLogManager.i("HwAdsMain", "展示广告: " + bestAdUnitId + ", 标签: " + placement);
+            // Off the main thread the show needs the activity to post it; without one nothing is shown.
+            if (Looper.myLooper() != Looper.getMainLooper() && (hwAdsMain == null || hwAdsMain.mActivity == null)) {
+                return false;
+            }
             // The unit is marked not loaded before showing, so it is no longer counted as ready or
             // chosen again while it plays.
             rewardLoadedMap.put(bestAdUnitId, false);
 
             // showAd runs on the main thread; from other threads it is posted to the activity's UI
-            // thread. If no activity is set, nothing is shown, but true is still returned.
+            // thread.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 ad.showAd(placement, hwAdsMain.mActivity);
             } else {
