@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -34,27 +35,27 @@ public class HwAdvancedRewardAdManager {
      * All four maps are keyed by ad unit ID. A loaded value of true means the unit filled and has
      * not been shown since.
      */
-    public final Map rewardAdMap = new ConcurrentHashMap<>();
-    public final Map rewardRevenueMap = new ConcurrentHashMap<>();
-    public final Map rewardLoadedMap = new ConcurrentHashMap<>();
-    public final Map retryAttemptMap = new ConcurrentHashMap<>();
+    public final Map<String, MaxRewardedAd> rewardAdMap = new ConcurrentHashMap<>();
+    public final Map<String, Double> rewardRevenueMap = new ConcurrentHashMap<>();
+    public final Map<String, Boolean> rewardLoadedMap = new ConcurrentHashMap<>();
+    public final Map<String, Integer> retryAttemptMap = new ConcurrentHashMap<>();
     public HwAdsMain hwAdsMain;
     public int lastShowTier = 0;
     public String fallbackAdUnitId;
     public boolean isFirstRequest = true;
-    public List activePriceTiers = new ArrayList<>();
-    public List userValueHistory = new ArrayList<>();
+    public List<PriceTier> activePriceTiers = new ArrayList<>();
+    public List<Double> userValueHistory = new ArrayList<>();
     public boolean hasFallbackAdRequested = false;
     public boolean hasRemoveAds = false;
     public SharedPreferences pref;
     public String firebaseAbTestGroup = "a";
     public boolean isFirstLaunchToday = true;
     public double latestAdRevenue = 0.0;
-    public List supplementPriceTiers = new ArrayList<>();
-    public List lastRequestedAdUnitIds = new ArrayList<>();
+    public List<PriceTier> supplementPriceTiers = new ArrayList<>();
+    public List<String> lastRequestedAdUnitIds = new ArrayList<>();
     public String displayedAdSource = "normal";
-    public final Map secondHighestCacheMap = new ConcurrentHashMap<>();
-    public final Set clickedAdIds = new HashSet<>();
+    public final Map<String, Boolean> secondHighestCacheMap = new ConcurrentHashMap<>();
+    public final Set<String> clickedAdIds = new HashSet<>();
     public int requestRotationCount = 0;
     /**
      * This is 0 until a request round sets a target tier; lower numbers are higher-priced tiers.
@@ -154,8 +155,7 @@ public class HwAdvancedRewardAdManager {
         // The checks run in priority order: supplement -4, fallback -2, cached second-highest -3,
         // then target 0, N+1 1 and N-1 -1. Anything else defaults to 0. A supplement unit reports
         // -4 even if it would also match a later rule.
-        for (Object tierObj : supplementPriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : supplementPriceTiers) {
             if (tier.getAdUnitId().equals(currentAdUnitId)) {
                 int tierLevel = -4;
                 HwLogManager.i("HwAdsMain", "展示补充层级广告，层级代码: " + tierLevel);
@@ -222,9 +222,9 @@ public class HwAdvancedRewardAdManager {
             boolean fallbackAdReady = false;
             boolean targetTierAdReady = false;
 
-            for (Map.Entry entry : (Set<Map.Entry>) rewardAdMap.entrySet()) {
-                String adUnitId = (String) entry.getKey();
-                MaxRewardedAd ad = (MaxRewardedAd) entry.getValue();
+            for (Map.Entry<String, MaxRewardedAd> entry : rewardAdMap.entrySet()) {
+                String adUnitId = entry.getKey();
+                MaxRewardedAd ad = entry.getValue();
 
                 if (ad != null && ad.isReady() && Boolean.TRUE.equals(rewardLoadedMap.get(adUnitId))) {
                     availableAdsCount++;
@@ -317,9 +317,8 @@ public class HwAdvancedRewardAdManager {
     public void clearAllRewardAds() {
         HwLogManager.i("HwAdsMain", "清理所有广告实例");
 
-        List adsToDestroy = new ArrayList<>();
-        for (Object obj : rewardAdMap.values()) {
-            MaxRewardedAd ad = (MaxRewardedAd) obj;
+        List<MaxRewardedAd> adsToDestroy = new ArrayList<>();
+        for (MaxRewardedAd ad : rewardAdMap.values()) {
             if (ad != null) {
                 adsToDestroy.add(ad);
             }
@@ -330,8 +329,7 @@ public class HwAdvancedRewardAdManager {
         rewardLoadedMap.clear();
         retryAttemptMap.clear();
 
-        for (Object obj : adsToDestroy) {
-            MaxRewardedAd ad = (MaxRewardedAd) obj;
+        for (MaxRewardedAd ad : adsToDestroy) {
             try {
                 ad.destroy();
             } catch (Exception e) {
@@ -351,7 +349,7 @@ public class HwAdvancedRewardAdManager {
         String secondHighestRevenueAdUnitId = null;
         double currentAdRevenue = 0.0;
         if (currentShowingAdUnitId != null && rewardRevenueMap.containsKey(currentShowingAdUnitId)) {
-            Double revenue = (Double) rewardRevenueMap.get(currentShowingAdUnitId);
+            Double revenue = rewardRevenueMap.get(currentShowingAdUnitId);
             if (revenue != null) {
                 currentAdRevenue = revenue.doubleValue();
             }
@@ -386,7 +384,7 @@ public class HwAdvancedRewardAdManager {
         currentRequestTargetTier = adTier;
         HwLogManager.i("HwAdsMain", "根据最新价值(" + effectiveRevenue + ")重新映射的目标层级: " + adTier);
 
-        List adUnitIdsToCheck = new ArrayList<>();
+        List<String> adUnitIdsToCheck = new ArrayList<>();
         boolean isBelowAllTiers = isValueBelowAllTiers(effectiveRevenue);
 
         if (!isBelowAllTiers) {
@@ -417,7 +415,7 @@ public class HwAdvancedRewardAdManager {
             }
         }
 
-        List targetTiers = new ArrayList<>();
+        List<Integer> targetTiers = new ArrayList<>();
         boolean shouldUseSupplementStrategy = false;
 
         // Switch to supplement tiers when the same ad units would be requested again
@@ -458,7 +456,7 @@ public class HwAdvancedRewardAdManager {
                 String lowerTierAdUnitId = lowerTier.getAdUnitId();
                 if (rewardAdMap.containsKey(lowerTierAdUnitId) &&
                         Boolean.TRUE.equals(rewardLoadedMap.get(lowerTierAdUnitId))) {
-                    MaxRewardedAd lowerTierAd = (MaxRewardedAd) rewardAdMap.get(lowerTierAdUnitId);
+                    MaxRewardedAd lowerTierAd = rewardAdMap.get(lowerTierAdUnitId);
                     if (lowerTierAd != null && lowerTierAd.isReady()) {
                         HwLogManager.i("HwAdsMain", "N-1层广告有可用缓存: " + lowerTierAdUnitId);
                     } else {
@@ -470,11 +468,11 @@ public class HwAdvancedRewardAdManager {
             }
         }
 
-        List adsToDestroy = new ArrayList<>();
-        List adsToRemove = new ArrayList<>();
+        List<MaxRewardedAd> adsToDestroy = new ArrayList<>();
+        List<String> adsToRemove = new ArrayList<>();
 
-        for (Map.Entry entry : (Set<Map.Entry>) rewardAdMap.entrySet()) {
-            String adUnitId = (String) entry.getKey();
+        for (Map.Entry<String, MaxRewardedAd> entry : rewardAdMap.entrySet()) {
+            String adUnitId = entry.getKey();
 
             if (adUnitId.equals(fallbackAdUnitId)) {
                 HwLogManager.i("HwAdsMain", "保留兜底广告: " + adUnitId);
@@ -498,7 +496,7 @@ public class HwAdvancedRewardAdManager {
                 HwLogManager.i("HwAdsMain", "移除过期的次高价缓存标记: " + adUnitId);
             }
 
-            MaxRewardedAd ad = (MaxRewardedAd) entry.getValue();
+            MaxRewardedAd ad = entry.getValue();
             if (ad != null) {
                 adsToDestroy.add(ad);
                 HwLogManager.i("HwAdsMain", "标记销毁广告: " + adUnitId);
@@ -509,16 +507,14 @@ public class HwAdvancedRewardAdManager {
 
         // Entries leave the maps before destroy() is called, so no lookup in between can return an
         // instance that is being destroyed. A failed destroy is only logged.
-        for (Object adUnitId : adsToRemove) {
-            String id = (String) adUnitId;
+        for (String id : adsToRemove) {
             rewardAdMap.remove(id);
             rewardLoadedMap.remove(id);
             rewardRevenueMap.remove(id);
             retryAttemptMap.remove(id);
         }
 
-        for (Object obj : adsToDestroy) {
-            MaxRewardedAd ad = (MaxRewardedAd) obj;
+        for (MaxRewardedAd ad : adsToDestroy) {
             try {
                 ad.destroy();
                 HwLogManager.i("HwAdsMain", "成功销毁广告实例");
@@ -531,8 +527,8 @@ public class HwAdvancedRewardAdManager {
         lastShowTier = adTier;
         incrementAndTrackRequestRotation();
 
-        List tiersToRequest = new ArrayList<>();
-        List adUnitIdsToRequest = new ArrayList<>();
+        List<Integer> tiersToRequest = new ArrayList<>();
+        List<String> adUnitIdsToRequest = new ArrayList<>();
 
         if (shouldUseSupplementStrategy && !targetTiers.isEmpty()) {
             HwLogManager.i("HwAdsMain", "B组使用补充层级探索策略");
@@ -566,8 +562,7 @@ public class HwAdvancedRewardAdManager {
             }
         }
 
-        for (Object tierNum : tiersToRequest) {
-            Integer tier = (Integer) tierNum;
+        for (Integer tier : tiersToRequest) {
             PriceTier priceTier = findPriceTierByTierNumber(tier);
             if (priceTier != null) {
                 adUnitIdsToRequest.add(priceTier.getAdUnitId());
@@ -580,8 +575,7 @@ public class HwAdvancedRewardAdManager {
         lastRequestedAdUnitIds.addAll(adUnitIdsToRequest);
         HwLogManager.i("HwAdsMain", "保存当前请求的广告ID列表: " + lastRequestedAdUnitIds);
 
-        for (Object tierNum : tiersToRequest) {
-            Integer tier = (Integer) tierNum;
+        for (Integer tier : tiersToRequest) {
             PriceTier priceTier = findPriceTierByTierNumber(tier);
 
             if (priceTier != null) {
@@ -614,7 +608,7 @@ public class HwAdvancedRewardAdManager {
         // An existing instance that is not loaded is reloaded in place instead of getting new
         // listeners. Its callbacks keep the tier it was first created with.
         if (rewardAdMap.containsKey(adUnitId)) {
-            MaxRewardedAd existingAd = (MaxRewardedAd) rewardAdMap.get(adUnitId);
+            MaxRewardedAd existingAd = rewardAdMap.get(adUnitId);
             if (existingAd != null) {
                 existingAd.loadAd();
                 return;
@@ -743,7 +737,7 @@ public class HwAdvancedRewardAdManager {
                     if (!isFirstRequest && !isFirstAdOfDay) {
                         int tierLevel = calculateTierLevel(adUnitId, tier);
                         final String content = "adType=adStart&adUnitId=" +adUnitId + "&adRevenue=" + revenue +
-                                "&adNetworkName=" + ad.getNetworkName() + "&tier_level=" + String.valueOf(tierLevel);
+                                "&adNetworkName=" + ad.getNetworkName() + "&tier_level=" + tierLevel;
 
                         hwAdsMain.analyticsManager.postAdjustAdRecordEvent(content);
                     } else {
@@ -827,7 +821,7 @@ public class HwAdvancedRewardAdManager {
                 }
 
                 int maxRetry = getMaxRetryAttempts(adUnitId);
-                Integer retryCount = (Integer) retryAttemptMap.get(adUnitId);
+                Integer retryCount = retryAttemptMap.get(adUnitId);
                 int attempt = retryCount != null ? retryCount + 1 : 1;
 
                 // This guards against the int counter wrapping past Integer.MAX_VALUE into
@@ -881,7 +875,6 @@ public class HwAdvancedRewardAdManager {
                 rewardLoadedMap.put(adUnitId, true);
                 rewardRevenueMap.put(adUnitId, revenue);
 
-                Integer previousFailCount = (Integer) retryAttemptMap.get(adUnitId);
                 retryAttemptMap.put(adUnitId, 0);
 
                 if (hwAdsMain.analyticsManager != null) {
@@ -926,7 +919,7 @@ public class HwAdvancedRewardAdManager {
             needsRequest = true;
             requestReason = "兜底广告未加载";
         } else {
-            MaxRewardedAd fallbackAd = (MaxRewardedAd) rewardAdMap.get(fallbackAdUnitId);
+            MaxRewardedAd fallbackAd = rewardAdMap.get(fallbackAdUnitId);
             if (fallbackAd == null || !fallbackAd.isReady()) {
                 needsRequest = true;
                 requestReason = "兜底广告状态异常";
@@ -957,8 +950,7 @@ public class HwAdvancedRewardAdManager {
         double currentPrice = currentTier.getMinPrice();
         PriceTier higherTier = null;
 
-        for (Object tierObj : supplementPriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : supplementPriceTiers) {
             if (tier.getMinPrice() > currentPrice) {
                 // This keeps the cheapest floor that is strictly above the current one.
                 if (higherTier == null || tier.getMinPrice() < higherTier.getMinPrice()) {
@@ -979,8 +971,7 @@ public class HwAdvancedRewardAdManager {
     }
 
     public final PriceTier findPriceTierByTierNumber(int tierNumber) {
-        for (Object tierObj : activePriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : activePriceTiers) {
             if (tier.getTier() == tierNumber) {
                 return tier;
             }
@@ -989,8 +980,7 @@ public class HwAdvancedRewardAdManager {
         // Supplement numbers are searched only after the regular tiers and only for numbers from
         // 100 up.
         if (isSupplementTierNumber(tierNumber)) {
-            for (Object tierObj : supplementPriceTiers) {
-                PriceTier tier = (PriceTier) tierObj;
+            for (PriceTier tier : supplementPriceTiers) {
                 if (tier.getTier() == tierNumber) {
                     HwLogManager.i("HwAdsMain", "在补充层级中找到: tier=" + tierNumber + ", adUnitId=" + tier.getAdUnitId());
                     return tier;
@@ -1021,7 +1011,7 @@ public class HwAdvancedRewardAdManager {
             return tier;
         }
 
-        List sortedTiers = new ArrayList<>(activePriceTiers);
+        List<PriceTier> sortedTiers = new ArrayList<>(activePriceTiers);
         Collections.sort(sortedTiers, new Comparator<PriceTier>() {
             @Override
             public int compare(PriceTier o1, PriceTier o2) {
@@ -1031,7 +1021,7 @@ public class HwAdvancedRewardAdManager {
 
         // Lower tier numbers are higher-priced; take the first tier whose floor the value reaches
         for (int i = 0; i < sortedTiers.size(); i++) {
-            PriceTier currentTier = (PriceTier) sortedTiers.get(i);
+            PriceTier currentTier = sortedTiers.get(i);
 
             if (userValue >= currentTier.getMinPrice()) {
                 HwLogManager.i("HwAdsMain", "找到匹配层级: 用户价值=" + userValue +
@@ -1052,15 +1042,13 @@ public class HwAdvancedRewardAdManager {
             return 0.0;
         }
 
-        for (Object tierObj : activePriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : activePriceTiers) {
             if (tier.getAdUnitId().equals(adUnitId)) {
                 return tier.getMinPrice();
             }
         }
 
-        for (Object tierObj : supplementPriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : supplementPriceTiers) {
             if (tier.getAdUnitId().equals(adUnitId)) {
                 return tier.getMinPrice();
             }
@@ -1075,14 +1063,14 @@ public class HwAdvancedRewardAdManager {
             return null;
         }
 
-        List availableAdUnitIds = new ArrayList<>();
+        List<String> availableAdUnitIds = new ArrayList<>();
 
-        for (Map.Entry<String, Boolean> entry : (Set<Map.Entry<String, Boolean>>) rewardLoadedMap.entrySet()) {
+        for (Map.Entry<String, Boolean> entry : rewardLoadedMap.entrySet()) {
             String adUnitId = entry.getKey();
             Boolean isLoaded = entry.getValue();
 
             if (Boolean.TRUE.equals(isLoaded) && rewardAdMap.containsKey(adUnitId)) {
-                MaxRewardedAd ad = (MaxRewardedAd) rewardAdMap.get(adUnitId);
+                MaxRewardedAd ad = rewardAdMap.get(adUnitId);
                 if (ad != null && ad.isReady()) {
                     availableAdUnitIds.add(adUnitId);
                 }
@@ -1095,7 +1083,7 @@ public class HwAdvancedRewardAdManager {
         }
 
         if (availableAdUnitIds.size() == 1) {
-            return (String) availableAdUnitIds.get(0);
+            return availableAdUnitIds.get(0);
         }
 
         HwLogManager.i("HwAdsMain", "检测到 " + availableAdUnitIds.size() + " 个可用广告，开始比价");
@@ -1103,9 +1091,8 @@ public class HwAdvancedRewardAdManager {
         String bestAdUnitId = null;
         double maxRevenue = -1.0;
 
-        for (Object adUnitIdObj : availableAdUnitIds) {
-            String adUnitId = (String) adUnitIdObj;
-            Double revenueObj = (Double) rewardRevenueMap.get(adUnitId);
+        for (String adUnitId : availableAdUnitIds) {
+            Double revenueObj = rewardRevenueMap.get(adUnitId);
             double revenue = revenueObj != null ? revenueObj.doubleValue() : 0.0;
 
             HwLogManager.i("HwAdsMain", "比价检查广告: " + adUnitId + ", 收入: " + revenue);
@@ -1122,8 +1109,7 @@ public class HwAdvancedRewardAdManager {
             if (bestAdUnitId.equals(fallbackAdUnitId)) {
                 HwLogManager.i("HwAdsMain", "比价结果 - 选择兜底广告: " + bestAdUnitId + ", 收入: " + maxRevenue);
             } else {
-                for (Object tierObj : activePriceTiers) {
-                    PriceTier tier = (PriceTier) tierObj;
+                for (PriceTier tier : activePriceTiers) {
                     if (tier.getAdUnitId().equals(bestAdUnitId)) {
                         HwLogManager.i("HwAdsMain", "比价结果 - 选择层级 " + tier.getTier() + " 广告: " + bestAdUnitId + ", 收入: " + maxRevenue);
                         break;
@@ -1168,11 +1154,11 @@ public class HwAdvancedRewardAdManager {
         if (userValueHistory.isEmpty()) {
             return 0.0;
         } else if (userValueHistory.size() == 1) {
-            return (Double) userValueHistory.get(0);
+            return userValueHistory.get(0);
         } else {
             double sum = 0.0;
-            for (Object valueObj : userValueHistory) {
-                sum += (Double) valueObj;
+            for (double value : userValueHistory) {
+                sum += value;
             }
             return sum / userValueHistory.size();
         }
@@ -1181,8 +1167,7 @@ public class HwAdvancedRewardAdManager {
     // The highest tier is the one with the smallest tier number
     public final int getHighestTier() {
         int highestTier = Integer.MAX_VALUE;
-        for (Object tierObj : activePriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : activePriceTiers) {
             if (tier.getTier() < highestTier) {
                 highestTier = tier.getTier();
             }
@@ -1206,8 +1191,7 @@ public class HwAdvancedRewardAdManager {
     public final int getLowestTier() {
         // The minimum returned is 1, so tier numbers below 1 never count as the lowest tier.
         int lowestTier = 1;
-        for (Object tierObj : activePriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : activePriceTiers) {
             if (tier.getTier() > lowestTier) {
                 lowestTier = tier.getTier();
             }
@@ -1252,9 +1236,9 @@ public class HwAdvancedRewardAdManager {
     public final int getReadyAdsCount() {
         int count = 0;
 
-        for (Map.Entry entry : (Set<Map.Entry>) rewardAdMap.entrySet()) {
-            MaxRewardedAd ad = (MaxRewardedAd) entry.getValue();
-            String adUnitId = (String) entry.getKey();
+        for (Map.Entry<String, MaxRewardedAd> entry : rewardAdMap.entrySet()) {
+            MaxRewardedAd ad = entry.getValue();
+            String adUnitId = entry.getKey();
             if (ad != null && ad.isReady() && Boolean.TRUE.equals(rewardLoadedMap.get(adUnitId))) {
                 count++;
             }
@@ -1278,12 +1262,12 @@ public class HwAdvancedRewardAdManager {
     public final String getSecondHighestRevenueAdUnitId(String excludeAdUnitId) {
         // The ad currently shown is excluded, so the highest remaining price is the second-highest
         // overall.
-        List eligibleAdUnits = new ArrayList();
+        List<Map.Entry<String, Double>> eligibleAdUnits = new ArrayList<>();
 
         try {
-            for (Map.Entry entry : (Set<Map.Entry>) rewardAdMap.entrySet()) {
-                String adUnitId = (String) entry.getKey();
-                MaxRewardedAd ad = (MaxRewardedAd) entry.getValue();
+            for (Map.Entry<String, MaxRewardedAd> entry : rewardAdMap.entrySet()) {
+                String adUnitId = entry.getKey();
+                MaxRewardedAd ad = entry.getValue();
 
                 if (adUnitId.equals(excludeAdUnitId)) {
                     HwLogManager.i("HwAdsMain", "排除当前展示的广告: " + adUnitId);
@@ -1292,16 +1276,16 @@ public class HwAdvancedRewardAdManager {
 
                 boolean isAvailable = false;
                 if (ad != null && ad.isReady()) {
-                    Boolean loaded = (Boolean) rewardLoadedMap.get(adUnitId);
+                    Boolean loaded = rewardLoadedMap.get(adUnitId);
                     if (Boolean.TRUE.equals(loaded)) {
                         isAvailable = true;
                     }
                 }
 
                 if (isAvailable) {
-                    Double revenueObj = (Double) rewardRevenueMap.get(adUnitId);
+                    Double revenueObj = rewardRevenueMap.get(adUnitId);
                     double revenue = revenueObj != null ? revenueObj.doubleValue() : 0.0;
-                    eligibleAdUnits.add(new AbstractMap.SimpleEntry(adUnitId, revenue));
+                    eligibleAdUnits.add(new AbstractMap.SimpleEntry<>(adUnitId, revenue));
                 }
             }
 
@@ -1312,17 +1296,14 @@ public class HwAdvancedRewardAdManager {
                 return null;
             }
 
-            Collections.sort(eligibleAdUnits, new Comparator() {
+            Collections.sort(eligibleAdUnits, new Comparator<Map.Entry<String, Double>>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    Map.Entry ad1 = (Map.Entry) o1;
-                    Map.Entry ad2 = (Map.Entry) o2;
-                    return Double.compare((Double) ad2.getValue(), (Double) ad1.getValue());
+                public int compare(Map.Entry<String, Double> ad1, Map.Entry<String, Double> ad2) {
+                    return Double.compare(ad2.getValue(), ad1.getValue());
                 }
             });
 
-            String highestAdUnitId = (String) ((Map.Entry) eligibleAdUnits.get(0)).getKey();
-            return highestAdUnitId;
+            return eligibleAdUnits.get(0).getKey();
         } catch (Exception e) {
             Log.e("HwAdsMain", "getSecondHighestRevenueAdUnitId 发生异常", e);
             return null;
@@ -1353,13 +1334,12 @@ public class HwAdvancedRewardAdManager {
         }
     }
 
-    public final boolean hasAdUnitIdOverlap(List currentAdUnitIds) {
+    public final boolean hasAdUnitIdOverlap(List<String> currentAdUnitIds) {
         if (lastRequestedAdUnitIds.isEmpty() || currentAdUnitIds.isEmpty()) {
             return false;
         }
 
-        for (Object adUnitIdObj : currentAdUnitIds) {
-            String adUnitId = (String) adUnitIdObj;
+        for (String adUnitId : currentAdUnitIds) {
             if (lastRequestedAdUnitIds.contains(adUnitId)) {
                 HwLogManager.i("HwAdsMain", "检测到广告ID重合: " + adUnitId);
                 return true;
@@ -1378,7 +1358,7 @@ public class HwAdvancedRewardAdManager {
         pref.edit().putInt("request_rotation_count", requestRotationCount).apply();
 
         if (hwAdsMain.analyticsManager != null) {
-            final String content = "adType=requestRotationCount&request_rotation=" + String.valueOf(requestRotationCount);
+            final String content = "adType=requestRotationCount&request_rotation=" + requestRotationCount;
             hwAdsMain.analyticsManager.postAdjustAdRecordEvent(content);
             HwLogManager.i("HwAdsMain", "记录广告请求轮转: " + requestRotationCount);
         }
@@ -1434,11 +1414,11 @@ public class HwAdvancedRewardAdManager {
             return false;
         }
 
-        for (Map.Entry<String, Boolean> entry : (Set<Map.Entry<String, Boolean>>) rewardLoadedMap.entrySet()) {
+        for (Map.Entry<String, Boolean> entry : rewardLoadedMap.entrySet()) {
             Boolean isLoaded = entry.getValue();
             if (Boolean.TRUE.equals(isLoaded)) {
                 String adUnitId = entry.getKey();
-                MaxRewardedAd ad = (MaxRewardedAd) rewardAdMap.get(adUnitId);
+                MaxRewardedAd ad = rewardAdMap.get(adUnitId);
                 if (ad != null && ad.isReady()) {
                     return true;
                 }
@@ -1453,14 +1433,14 @@ public class HwAdvancedRewardAdManager {
      * the first run always counts as a new day.
      */
     public final boolean isNewDay(long lastResetTime, long currentTime) {
-        java.util.Calendar lastCal = java.util.Calendar.getInstance();
+        Calendar lastCal = Calendar.getInstance();
         lastCal.setTimeInMillis(lastResetTime);
 
-        java.util.Calendar currentCal = java.util.Calendar.getInstance();
+        Calendar currentCal = Calendar.getInstance();
         currentCal.setTimeInMillis(currentTime);
 
-        return lastCal.get(java.util.Calendar.YEAR) != currentCal.get(java.util.Calendar.YEAR) ||
-                lastCal.get(java.util.Calendar.DAY_OF_YEAR) != currentCal.get(java.util.Calendar.DAY_OF_YEAR);
+        return lastCal.get(Calendar.YEAR) != currentCal.get(Calendar.YEAR) ||
+                lastCal.get(Calendar.DAY_OF_YEAR) != currentCal.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
@@ -1479,8 +1459,7 @@ public class HwAdvancedRewardAdManager {
         double highestMinPrice = 0.0;
         int highestTier = Integer.MAX_VALUE;
 
-        for (Object tierObj : activePriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : activePriceTiers) {
             if (tier.getTier() < highestTier) {
                 highestTier = tier.getTier();
                 highestMinPrice = tier.getMinPrice();
@@ -1501,8 +1480,7 @@ public class HwAdvancedRewardAdManager {
 
         double lowestMinPrice = Double.MAX_VALUE;
 
-        for (Object tierObj : activePriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : activePriceTiers) {
             if (tier.getMinPrice() < lowestMinPrice) {
                 lowestMinPrice = tier.getMinPrice();
             }
@@ -1553,20 +1531,15 @@ public class HwAdvancedRewardAdManager {
                 supplementPriceTiers.add(new PriceTier(adUnitId, minPrice, modifiedTier));
             }
 
-            Collections.sort(supplementPriceTiers, new Comparator() {
+            Collections.sort(supplementPriceTiers, new Comparator<PriceTier>() {
+                @Override
                 public int compare(PriceTier o1, PriceTier o2) {
                     return Integer.compare(o1.getTier(), o2.getTier());
-                }
-
-                @Override
-                public int compare(Object o, Object t1) {
-                    return compare((PriceTier) o, (PriceTier) t1);
                 }
             });
 
             HwLogManager.i("HwAdsMain", "解析补充层级配置成功，共 " + supplementPriceTiers.size() + " 个层级");
-            for (Object tierObj : supplementPriceTiers) {
-                PriceTier tier = (PriceTier) tierObj;
+            for (PriceTier tier : supplementPriceTiers) {
                 HwLogManager.i("HwAdsMain", "补充层级: " + tier.getTier() + ", ID: " + tier.getAdUnitId() + ", 价格: " + tier.getMinPrice());
             }
         } catch (Exception e) {
@@ -1583,8 +1556,7 @@ public class HwAdvancedRewardAdManager {
             return;
         }
 
-        for (Object tierObj : supplementPriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : supplementPriceTiers) {
             if (tier.getAdUnitId().equals(adUnitId)) {
                 displayedAdSource = "supplement";
                 HwLogManager.i("HwAdsMain", "记录展示广告来源: 补充层级");
@@ -1640,7 +1612,7 @@ public class HwAdvancedRewardAdManager {
 
         incrementAndTrackRequestRotation();
 
-        List tiersToRequest = new ArrayList();
+        List<Integer> tiersToRequest = new ArrayList<>();
         tiersToRequest.add(targetTier);
 
         boolean isBelowAllTiers = isValueBelowAllTiers(effectiveRevenue);
@@ -1662,8 +1634,7 @@ public class HwAdvancedRewardAdManager {
             }
         }
 
-        for (Object tierObj : tiersToRequest) {
-            Integer tier = (Integer) tierObj;
+        for (Integer tier : tiersToRequest) {
             PriceTier priceTier = findPriceTierByTierNumber(tier);
 
             if (priceTier != null) {
@@ -1680,9 +1651,9 @@ public class HwAdvancedRewardAdManager {
 
     public final void saveUserValueToPrefs() {
         StringBuilder sb = new StringBuilder();
-        for (Object valueObj : userValueHistory) {
-            if (valueObj != null) {
-                sb.append(valueObj).append(",");
+        for (Double value : userValueHistory) {
+            if (value != null) {
+                sb.append(value).append(",");
             }
         }
         if (sb.length() > 0) {
@@ -1705,8 +1676,6 @@ public class HwAdvancedRewardAdManager {
                 return;
             }
 
-            final String finalAdUnitId = adUnitId;
-
             // Negative delays become 1 s, and anything above 5 minutes is cut to 300000 ms.
             if (delayMillis < 0) {
                 delayMillis = 1000;
@@ -1722,26 +1691,26 @@ public class HwAdvancedRewardAdManager {
                 public void run() {
                     try {
                         if (hasRemoveAds) {
-                            HwLogManager.i("HwAdsMain", "用户已购买去广告，取消重试: " + finalAdUnitId);
+                            HwLogManager.i("HwAdsMain", "用户已购买去广告，取消重试: " + adUnitId);
                             return;
                         }
 
                         // Re-reading the maps at run time cancels the retry if the unit was
                         // destroyed, removed or loaded in the meantime.
-                        MaxRewardedAd ad = (MaxRewardedAd) rewardAdMap.get(finalAdUnitId);
+                        MaxRewardedAd ad = rewardAdMap.get(adUnitId);
                         if (ad != null) {
-                            Boolean currentlyLoaded = (Boolean) rewardLoadedMap.get(finalAdUnitId);
+                            Boolean currentlyLoaded = rewardLoadedMap.get(adUnitId);
                             if (!Boolean.TRUE.equals(currentlyLoaded)) {
-                                HwLogManager.i("HwAdsMain", "执行延迟重试: " + finalAdUnitId);
+                                HwLogManager.i("HwAdsMain", "执行延迟重试: " + adUnitId);
                                 ad.loadAd();
                             } else {
-                                HwLogManager.i("HwAdsMain", "广告已加载成功，取消重试: " + finalAdUnitId);
+                                HwLogManager.i("HwAdsMain", "广告已加载成功，取消重试: " + adUnitId);
                             }
                         } else {
-                            HwLogManager.i("HwAdsMain", "广告实例不存在，取消重试: " + finalAdUnitId);
+                            HwLogManager.i("HwAdsMain", "广告实例不存在，取消重试: " + adUnitId);
                         }
                     } catch (Exception e) {
-                        Log.e("HwAdsMain", "执行延迟重试时发生异常: " + finalAdUnitId, e);
+                        Log.e("HwAdsMain", "执行延迟重试时发生异常: " + adUnitId, e);
                     }
                 }
             };
@@ -1752,7 +1721,7 @@ public class HwAdvancedRewardAdManager {
             Log.e("HwAdsMain", "调度延迟重试时发生异常: " + adUnitId, e);
 
             try {
-                MaxRewardedAd ad = (MaxRewardedAd) rewardAdMap.get(adUnitId);
+                MaxRewardedAd ad = rewardAdMap.get(adUnitId);
                 if (ad != null) {
                     ad.loadAd();
                 }
@@ -1772,8 +1741,7 @@ public class HwAdvancedRewardAdManager {
         double minDifference = Double.MAX_VALUE;
 
         // Closest floor price not above the target price
-        for (Object tierObj : supplementPriceTiers) {
-            PriceTier tier = (PriceTier) tierObj;
+        for (PriceTier tier : supplementPriceTiers) {
 
             // Only floors at or below the target price qualify. For example, with floors 10, 15
             // and 25 and a target of 18, the floor of 15 is chosen, and a target of 8 gives null.
@@ -1800,18 +1768,14 @@ public class HwAdvancedRewardAdManager {
     /**
      * Tiers are sorted by ascending tier number, that is, from highest to lowest price.
      */
-    public void setPriceTiers(List tiers) {
+    public void setPriceTiers(List<PriceTier> tiers) {
         activePriceTiers.clear();
         activePriceTiers.addAll(tiers);
 
-        Collections.sort(activePriceTiers, new Comparator() {
+        Collections.sort(activePriceTiers, new Comparator<PriceTier>() {
+            @Override
             public int compare(PriceTier o1, PriceTier o2) {
                 return Integer.compare(o1.getTier(), o2.getTier());
-            }
-
-            @Override
-            public int compare(Object o, Object t1) {
-                return compare((PriceTier) o, (PriceTier) t1);
             }
         });
 
@@ -1884,7 +1848,7 @@ public class HwAdvancedRewardAdManager {
             return false;
         }
 
-        final MaxRewardedAd ad = (MaxRewardedAd) rewardAdMap.get(bestAdUnitId);
+        final MaxRewardedAd ad = rewardAdMap.get(bestAdUnitId);
         if (ad != null && ad.isReady()) {
             HwLogManager.i("HwAdsMain", "展示广告: " + bestAdUnitId + ", 标签: " + placement);
             // Off the main thread the show needs the activity to post it; without one nothing is shown.
