@@ -935,10 +935,10 @@ public class HwAdvancedInterstitialAdManager {
 
                 // A low-value display of the fallback unit is reported like a first-round display,
                 // without tier_level.
-                boolean islowerLevelAd = isLowValueUser && tierNumber == 0;
+                boolean isLowerLevelAd = isLowValueUser && tierNumber == 0;
 
                 if (hwAdsMain.analyticsManager != null) {
-                    if (isFirstRequest || islowerLevelAd) {
+                    if (isFirstRequest || isLowerLevelAd) {
                         HwLogManager.i(TAG, "插屏首轮广告展示，不记录层级信息");
                         if (tierNumber >0) {
                             lastShowTier = tierNumber;

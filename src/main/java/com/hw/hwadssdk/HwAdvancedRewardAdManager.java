@@ -731,10 +731,10 @@ public class HwAdvancedRewardAdManager {
 
                 // This is true only for a low-value user watching the fallback unit, tier 0. In
                 // that case, and while isFirstRequest is set, no tier_level is posted.
-                boolean isFirstAdOfDay = isLowValueUser && tier == 0;
+                boolean isLowerLevelAd = isLowValueUser && tier == 0;
 
                 if (hwAdsMain.analyticsManager != null) {
-                    if (!isFirstRequest && !isFirstAdOfDay) {
+                    if (!isFirstRequest && !isLowerLevelAd) {
                         int tierLevel = calculateTierLevel(adUnitId, tier);
                         final String content = "adType=adStart&adUnitId=" +adUnitId + "&adRevenue=" + revenue +
                                 "&adNetworkName=" + ad.getNetworkName() + "&tier_level=" + tierLevel;
