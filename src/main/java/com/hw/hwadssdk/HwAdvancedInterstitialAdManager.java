@@ -1651,7 +1651,7 @@ public class HwAdvancedInterstitialAdManager {
         pref.edit().putInt("request_rotation_count_inter", this.requestRotationCount).apply();
         if (hwAdsMain.analyticsManager != null) {
             // 记录插屏请求轮转变化
-            String params = "adType=interRequestRotationCount&request_rotation=" + String.valueOf(requestRotationCount);
+            String params = "adType=interRequestRotationCount&request_rotation=" + requestRotationCount;
             hwAdsMain.analyticsManager.postAdjustAdRecordEvent(params);
             HwLogManager.i(TAG,"记录插屏广告请求轮转: " + requestRotationCount);
         }

@@ -248,7 +248,7 @@ public class HwAnalyticsManager {
                 for (int i = 0; i < abTestParams.length(); i++) {
                     // Every element must be an object holding test_id and variant_code. One bad
                     // element makes the whole result "".
-                    JSONObject testStageObject = (JSONObject) abTestParams.get(i);
+                    JSONObject testStageObject = abTestParams.getJSONObject(i);
                     String testId = testStageObject.getString("test_id");
                     String variantCode = testStageObject.getString("variant_code");
                     abTestValueString.append(testId).append("-").append(variantCode).append(",");
@@ -290,7 +290,7 @@ public class HwAnalyticsManager {
             // toPlainString keeps exponent forms out, so 1E-7 becomes "0.000000" and 0.1234567
             // becomes "0.123457". NaN or infinity make BigDecimal throw, and the plain
             // String.valueOf form is returned instead.
-            return String.valueOf(bdValue.setScale(6, BigDecimal.ROUND_HALF_UP).toPlainString());
+            return bdValue.setScale(6, BigDecimal.ROUND_HALF_UP).toPlainString();
         } catch (Exception e) {
             return String.valueOf(value);
         }
@@ -855,7 +855,7 @@ public class HwAnalyticsManager {
                 abTestValue = externalABTestValue;
             }
 
-            String adjustPurchaseNoVerifyString = purchaseString + "&abTest=" + (externalABTestValue != null && !externalABTestValue.isEmpty() ? externalABTestValue : abTestValue);
+            String adjustPurchaseNoVerifyString = purchaseString + "&abTest=" + abTestValue;
             Log.i("HwAdsMain", "HwAdjustPurchaseLTVNoVerify: " + adjustPurchaseNoVerifyString);
 
             AdjustEvent adjustPurchaseEvent = new AdjustEvent(hwImportantToken);
