@@ -385,7 +385,7 @@ public class HwAnalyticsManager {
     /**
      * 处理LTV收入统计
      */
-    public final void hwAdjustLTVRevenueEvent(String hwAppsFlyerString) {
+    public final void hwAdjustLTVRevenueEvent(String adjustString) {
         try {
             String adid = getStringFromPrefs("adid", "");
             // Runs before the token check, so AppLovin gets the identifier even when no event is
@@ -420,21 +420,21 @@ public class HwAnalyticsManager {
             }
 
             String versionFix = getStringFromPrefs("hotfix_version", "");
-            AdjustEvent adjustPurchaseEvent = new AdjustEvent(hwImportantToken);
+            AdjustEvent adjustLTVRevenueEvent = new AdjustEvent(hwImportantToken);
 
             String callbackParams = "";
             if (versionFix != null && !versionFix.isEmpty()) {
                 // The hotfix is joined to versionName with a dot, so "1.2" and hotfix "3" give
                 // "1.2.3".
-                callbackParams = hwAppsFlyerString + "&sdkVersion=" + "9.8.59" + "&appVersionCode=" + getVersionCode()
+                callbackParams = adjustString + "&sdkVersion=" + "9.8.59" + "&appVersionCode=" + getVersionCode()
                         + "&appVersionName=" + getVersionName() + "." + versionFix + "&abTest=" + abTestValue;
             } else {
-                callbackParams = hwAppsFlyerString + "&sdkVersion=" + "9.8.59" + "&appVersionCode=" + getVersionCode()
+                callbackParams = adjustString + "&sdkVersion=" + "9.8.59" + "&appVersionCode=" + getVersionCode()
                         + "&appVersionName=" + getVersionName() + "&abTest=" + abTestValue;
             }
 
-            adjustPurchaseEvent.addCallbackParameter("HwV1LTVRevenue", callbackParams);
-            Adjust.trackEvent(adjustPurchaseEvent);
+            adjustLTVRevenueEvent.addCallbackParameter("HwV1LTVRevenue", callbackParams);
+            Adjust.trackEvent(adjustLTVRevenueEvent);
         } catch (Exception e) {
             Log.e("HwAdsMain", "Adjust LTV收入事件失败: " + e.getMessage());
         }
@@ -879,7 +879,7 @@ public class HwAnalyticsManager {
             }
 
             String serviceErrorEventVersion = "9.8.59";
-            AdjustEvent adjustPurchaseEvent = new AdjustEvent(hwServiceErrorToken);
+            AdjustEvent adjustServiceErrorEvent = new AdjustEvent(hwServiceErrorToken);
 
             // With errorCode "404" and moduleName "ads" the message ends in "_404_ads". An empty
             // code gives "_error" and an empty module gives "_errorCode". A null argument throws
@@ -887,10 +887,10 @@ public class HwAnalyticsManager {
             String serviceErrorMessage = !errorCode.isEmpty() ? serviceErrorEventVersion + "_" + errorCode : serviceErrorEventVersion + "_error";
             serviceErrorMessage = !moduleName.isEmpty() ? serviceErrorMessage + "_" + moduleName : serviceErrorMessage + "_errorCode";
 
-            adjustPurchaseEvent.addCallbackParameter("serviceErrorMessage", serviceErrorMessage);
-            adjustPurchaseEvent.addCallbackParameter("serviceErrorType", adType);
+            adjustServiceErrorEvent.addCallbackParameter("serviceErrorMessage", serviceErrorMessage);
+            adjustServiceErrorEvent.addCallbackParameter("serviceErrorType", adType);
 
-            Adjust.trackEvent(adjustPurchaseEvent);
+            Adjust.trackEvent(adjustServiceErrorEvent);
         } catch (Exception e) {
             Log.e("HwAdsMain", "服务错误统计失败: " + e.getMessage());
         }
