@@ -103,7 +103,7 @@ public class GoogleSignInPlugin {
      * 启动Activity并等待结果
      * Intent为空时不执行任何操作
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity,
+    public static void startActivityForResult(Activity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent returns without calling startActivityForResult or the bridge, so Unity
@@ -131,7 +131,7 @@ public class GoogleSignInPlugin {
         try {
             // 获取登录Intent并启动登录流程
             Intent signInIntent = googleSignInClient.getSignInIntent();
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(currentActivity, signInIntent, RC_SIGN_IN);
+            startActivityForResult(currentActivity, signInIntent, RC_SIGN_IN);
         } catch (Exception e) {
             Log.e(TAG, "##GoogleSignIn=> [ERROR] 启动登录失败: " + e.getMessage());
             bridge.onSignInFailed("启动登录失败: " + e.getMessage());
@@ -143,7 +143,7 @@ public class GoogleSignInPlugin {
      * 当用户完成登录流程后，Google会返回登录结果
      * 包含用户信息或错误信息
      */
-    private static void handleSignInResult(com.google.android.gms.tasks.Task<GoogleSignInAccount> completedTask) {
+    private static void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         Log.d(TAG, "##GoogleSignIn=> [DEBUG] 处理登录结果");
         
         try {
