@@ -2258,14 +2258,12 @@ public class HwAdvancedInterstitialAdManager {
             // activity. The method returns true once the show is issued or posted, without waiting
             // for onAdDisplayed.
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                if (hwAdsMain != null && hwAdsMain.mActivity != null) {
-                    hwAdsMain.mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            ad.showAd(entryPlace, hwAdsMain.mActivity);
-                        }
-                    });
-                }
+                hwAdsMain.mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ad.showAd(entryPlace, hwAdsMain.mActivity);
+                    }
+                });
             } else {
                 ad.showAd(entryPlace, hwAdsMain.mActivity);
             }

@@ -1864,13 +1864,11 @@ public class HwAdvancedRewardAdManager {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 ad.showAd(placement, hwAdsMain.mActivity);
             } else {
-                if (hwAdsMain != null && hwAdsMain.mActivity != null) {
-                    hwAdsMain.mActivity.runOnUiThread(new Runnable() {
-                        public void run() {
-                            ad.showAd(placement, hwAdsMain.mActivity);
-                        }
-                    });
-                }
+                hwAdsMain.mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        ad.showAd(placement, hwAdsMain.mActivity);
+                    }
+                });
             }
             return true;
         }
